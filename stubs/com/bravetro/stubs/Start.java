@@ -18,6 +18,7 @@ import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.hardware.Camera;
+import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -37,6 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.time.Duration;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -53,6 +55,7 @@ public class Start
     public void start() throws Exception
     {
         CameraDevice.install();
+        Robolectric.setupContentProvider( MediaStoreProvider.class, MediaStore.AUTHORITY );
         shadowOf( RuntimeEnvironment.getApplication() ).grantPermissions( Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE );
         Activity activity = Robolectric.buildActivity( MainActivity.class ).setup().get();
         shadowOf( getMainLooper() ).idle();
@@ -86,7 +89,8 @@ public class Start
         String tab = System.getProperty( "tab", "" );
         if( !tab.isEmpty() )
             ( (ViewPager) activity.findViewById( R.id.viewPager ) ).setCurrentItem( Integer.parseInt( tab ) );
-        shadowOf( getMainLooper() ).idle();
+        // Lets the page scroll end.
+        shadowOf( getMainLooper() ).idleFor( Duration.ofSeconds( 1 ) );
 
         View window = activity.getWindow().getDecorView();
         Bitmap screenshot = Bitmap.createBitmap( window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888 );

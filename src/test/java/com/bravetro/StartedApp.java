@@ -2,9 +2,11 @@ package com.bravetro;
 
 import android.Manifest;
 import android.hardware.Camera;
+import android.provider.MediaStore;
 
 import com.bravetro.stubs.CameraDevice;
 import com.bravetro.stubs.JpegYuvImage;
+import com.bravetro.stubs.MediaStoreProvider;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -15,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ActivityController;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -38,22 +41,36 @@ public abstract class StartedApp
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
+    ActivityController<MainActivity> controller;
     MainActivity activity;
+    File frame;
 
     @Before
-    public void reset()
+    public void reset() throws Exception
     {
+        // A frame whose left half is red and right half blue.
+        BufferedImage image = new BufferedImage( 640, 480, BufferedImage.TYPE_INT_RGB );
+        Graphics2D graphics = image.createGraphics();
+        graphics.setColor( Color.RED );
+        graphics.fillRect( 0, 0, 320, 480 );
+        graphics.setColor( Color.BLUE );
+        graphics.fillRect( 320, 0, 320, 480 );
+        frame = new File( folder.getRoot(), "frame.png" );
+        ImageIO.write( image, "png", frame );
+
         CameraDevice.install();
         MainActivity.CAMERA = false;
         MyFaceDetectionListener.faces = null;
         MyFaceDetectionListener.count = 0;
         ToastHelper.mToast = null;
+        Robolectric.setupContentProvider( MediaStoreProvider.class, MediaStore.AUTHORITY );
     }
 
     MainActivity start( String... permissions )
     {
         shadowOf( RuntimeEnvironment.getApplication() ).grantPermissions( permissions );
-        activity = Robolectric.buildActivity( MainActivity.class ).setup().get();
+        controller = Robolectric.buildActivity( MainActivity.class ).setup();
+        activity = controller.get();
         idle();
         CameraDevice.createSurfaces( activity.getWindow().getDecorView() );
         idle();
@@ -65,19 +82,11 @@ public abstract class StartedApp
         return start( Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE );
     }
 
-    /** Reports the faces, then delivers a frame whose left half is red and right half blue. */
+    /** Reports the faces, then delivers the frame. */
     void play( Camera.Face... faces ) throws Exception
     {
         CameraDevice.faces( faces );
-        BufferedImage image = new BufferedImage( 640, 480, BufferedImage.TYPE_INT_RGB );
-        Graphics2D graphics = image.createGraphics();
-        graphics.setColor( Color.RED );
-        graphics.fillRect( 0, 0, 320, 480 );
-        graphics.setColor( Color.BLUE );
-        graphics.fillRect( 320, 0, 320, 480 );
-        File file = new File( folder.getRoot(), "frame.png" );
-        ImageIO.write( image, "png", file );
-        CameraDevice.frame( file );
+        CameraDevice.frame( frame );
         idle();
     }
 
