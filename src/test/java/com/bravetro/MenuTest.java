@@ -18,6 +18,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 
 import static com.bravetro.DetectionTest.BLUE;
@@ -105,7 +106,11 @@ public class MenuTest extends StartedApp
         assertEquals( Intent.ACTION_SEND, one.getAction() );
         // The blue crop, stored in the media store.
         Uri stream = one.getParcelableExtra( Intent.EXTRA_STREAM );
-        Bitmap shared = BitmapFactory.decodeStream( activity.getContentResolver().openInputStream( stream ) );
+        Bitmap shared;
+        try( InputStream in = activity.getContentResolver().openInputStream( stream ) )
+        {
+            shared = BitmapFactory.decodeStream( in );
+        }
         assertEquals( 192, shared.getWidth() );
         assertNear( Color.BLUE, shared.getPixel( 96, 128 ) );
 
