@@ -34,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -55,11 +56,7 @@ public class Start
     public void start() throws Exception
     {
         CameraDevice.install();
-        Robolectric.setupContentProvider( MediaStoreProvider.class, MediaStore.AUTHORITY );
-        shadowOf( RuntimeEnvironment.getApplication() ).grantPermissions( Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE );
-        Activity activity = Robolectric.buildActivity( MainActivity.class ).setup().get();
-        shadowOf( getMainLooper() ).idle();
-        CameraDevice.createSurfaces( activity.getWindow().getDecorView() );
+        Activity activity = launch( Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE ).get();
 
         List<Camera.Face> faces = new ArrayList<>();
         for( String face : System.getProperty( "faces", "" ).split( ";" ) )
@@ -108,6 +105,18 @@ public class Start
             System.out.println( "Dialog: " + texts( dialog.getWindow().getDecorView(), new ArrayList<>() ) );
         if( ShadowToast.getLatestToast() != null )
             System.out.println( "Toast: " + ShadowToast.getTextOfLatestToast() );
+    }
+
+    /** Android's part in a start: the permissions granted, MainActivity created and shown, its surface created. */
+    public static ActivityController<MainActivity> launch( String... permissions )
+    {
+        Robolectric.setupContentProvider( MediaStoreProvider.class, MediaStore.AUTHORITY );
+        shadowOf( RuntimeEnvironment.getApplication() ).grantPermissions( permissions );
+        ActivityController<MainActivity> controller = Robolectric.buildActivity( MainActivity.class ).setup();
+        shadowOf( getMainLooper() ).idle();
+        CameraDevice.createSurfaces( controller.get().getWindow().getDecorView() );
+        shadowOf( getMainLooper() ).idle();
+        return controller;
     }
 
     static List<String> texts( View view, List<String> texts )

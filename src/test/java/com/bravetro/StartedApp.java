@@ -2,19 +2,16 @@ package com.bravetro;
 
 import android.Manifest;
 import android.hardware.Camera;
-import android.provider.MediaStore;
 
 import com.bravetro.stubs.CameraDevice;
 import com.bravetro.stubs.JpegYuvImage;
-import com.bravetro.stubs.MediaStoreProvider;
+import com.bravetro.stubs.Start;
 
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
@@ -63,17 +60,12 @@ public abstract class StartedApp
         MyFaceDetectionListener.faces = null;
         MyFaceDetectionListener.count = 0;
         ToastHelper.mToast = null;
-        Robolectric.setupContentProvider( MediaStoreProvider.class, MediaStore.AUTHORITY );
     }
 
     MainActivity start( String... permissions )
     {
-        shadowOf( RuntimeEnvironment.getApplication() ).grantPermissions( permissions );
-        controller = Robolectric.buildActivity( MainActivity.class ).setup();
+        controller = Start.launch( permissions );
         activity = controller.get();
-        idle();
-        CameraDevice.createSurfaces( activity.getWindow().getDecorView() );
-        idle();
         return activity;
     }
 
