@@ -3,7 +3,9 @@
  * android.hardware.Camera. It registers a back camera (id 0) and a front camera (id 1), reports
  * hardware face detection as supported, and plays the device: a frame read from an image file goes
  * to the app's preview callback as NV21 at the current preview size, and the face rectangles it is
- * given (camera coordinates, -1000..1000) go to the face detection listener that the app set.
+ * given (camera coordinates, -1000..1000) go to the face detection listener that the app set, while
+ * detection runs. As on a device, detection starts only while the preview runs, and stopping the
+ * preview stops it.
  */
 package com.bravetro.stubs;
 
@@ -16,6 +18,7 @@ import android.view.ViewGroup;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
@@ -35,6 +38,10 @@ public class CameraDevice extends ShadowCamera
     public static Camera opened;
     /** Whether the cameras opened from now on report hardware face detection. */
     public static boolean faceDetection;
+
+    @RealObject
+    Camera camera;
+    boolean detecting;
 
     public static void install()
     {
@@ -58,6 +65,28 @@ public class CameraDevice extends ShadowCamera
         opened = ShadowCamera.open( id );
         opened.getParameters().set( "max-num-detected-faces-hw", faceDetection ? 16 : 0 );
         return opened;
+    }
+
+    @Implementation
+    protected void _startFaceDetection( int type )
+    {
+        if( !isPreviewing() )
+            throw new RuntimeException( "start face detection failed" );
+        detecting = true;
+    }
+
+    @Implementation
+    protected void _stopFaceDetection()
+    {
+        detecting = false;
+    }
+
+    @Implementation
+    protected void stopPreview()
+    {
+        super.stopPreview();
+        detecting = false;
+        ReflectionHelpers.setField( camera, "mFaceDetectionRunning", false );
     }
 
     /** Android creates the surfaces once the window is shown; Robolectric leaves that to its host. */
@@ -107,7 +136,7 @@ public class CameraDevice extends ShadowCamera
     public static void faces( Camera.Face... faces )
     {
         Camera.FaceDetectionListener listener = ReflectionHelpers.getField( opened, "mFaceListener" );
-        if( listener != null )
+        if( listener != null && ( (CameraDevice) Shadow.extract( opened ) ).detecting )
             listener.onFaceDetection( faces, opened );
     }
 

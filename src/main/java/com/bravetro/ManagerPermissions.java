@@ -91,10 +91,10 @@ public class ManagerPermissions
         {
             if( grantResults[i] != PackageManager.PERMISSION_GRANTED )
             {
-                // The lookup is by permission name, so keys given to addPermission must equal
-                // Permission.permission or this get returns null.
+                // The lookup is by permission name; a permission that is not found under its name,
+                // as from another map or another key given to addPermission, counts as mandatory.
                 Permission permission = permissionsMap.get( permissions[i] );
-                if( permission.mandatory )
+                if( permission == null || permission.mandatory )
                 {
                     granted = false;
                     // The warning appears only while the system would still show a rationale, so

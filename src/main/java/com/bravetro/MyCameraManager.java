@@ -150,11 +150,14 @@ public class MyCameraManager extends ViewGroup implements Camera.PreviewCallback
             if( MainActivity.CAMERA )
             {
                 // The preview size must be changed while preview is stopped, so the camera is
-                // stopped around the orientation and size update.
+                // stopped around the orientation and size update. Stopping the preview stops face
+                // detection too, so it is started again after.
+                stopFaceDetection();
                 mCamera.stopPreview();
                 setOrientation();
                 setSizes();
                 mCamera.startPreview();
+                startFaceDetection();
             }
 
             ROTATED = false;
@@ -469,8 +472,6 @@ public class MyCameraManager extends ViewGroup implements Camera.PreviewCallback
 
             }
 
-            startFaceDetection();
-
             try
             {
                 // Continuous video focus is not supported on every camera; a rejected setting is
@@ -499,6 +500,8 @@ public class MyCameraManager extends ViewGroup implements Camera.PreviewCallback
             }
 
             mCamera.startPreview();
+            // Face detection runs only on a running preview.
+            startFaceDetection();
         }
     }
 

@@ -136,12 +136,12 @@ public class OverlayView extends View
                     float hor_middle = width_offset + rect_dst.left;
                     float ver_middle = height_offset + rect_dst.top;
 
+                    paint.setTextSize( 50 );
                     // Half of ascent plus descent, usually negative, moves the baseline so the
                     // digits sit centred on the box middle.
                     float bottom_height = ( paint.descent() + paint.ascent() ) / 2;
                     float ver_ad_middle = ver_middle - bottom_height;
 
-                    paint.setTextSize( 50 );
                     paint.setTextAlign( Paint.Align.CENTER );
                     canvas.drawText( "" + face.id, hor_middle, ver_ad_middle, paint );
                 }

@@ -151,6 +151,8 @@ public class TabFaces extends Fragment {
 	        		id = face.id;
 
 	        	RectF rect = rectangles[i];
+	        	// A face partly outside the frame is cropped to the part inside it.
+	        	rect.intersect(0, 0, image.getWidth(), image.getHeight());
 	            int width = (int)(rect.right - rect.left);
 	            int height = (int)(rect.bottom - rect.top);
 	            
@@ -179,7 +181,7 @@ public class TabFaces extends Fragment {
 	
 	        	TextView textView_id = (TextView)row.findViewById(R.id.id);
 	        	textView_id.setText(id + "");
-	            if(face.id <= 0) // Color faces without a tracking id black
+	            if(face.id == -1) // Color faces without a tracking id black
 	        	{
 	        		textView_id.setTextColor(Color.BLACK);
 	        	}

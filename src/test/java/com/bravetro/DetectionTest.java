@@ -64,6 +64,15 @@ public class DetectionTest extends StartedApp
         assertEquals( 2, holder.getChildCount() );
         assertCrop( holder.getChildAt( 0 ), "1", Color.RED );
         assertCrop( holder.getChildAt( 1 ), "2", Color.BLUE );
+
+        // A face reaching past the frame's edge is cropped to the part inside it: 288 of 352 high.
+        play( CameraDevice.face( 3, -1100, -900, -100, -100 ) );
+        activity.viewPager.setCurrentItem( 0 );
+        activity.viewPager.setCurrentItem( 1 );
+        idle();
+        Bitmap crop = ( (BitmapDrawable) ( (ImageView) holder.getChildAt( 0 ).findViewById( R.id.row_faces_image ) ).getDrawable() ).getBitmap();
+        assertEquals( 288, crop.getHeight() );
+        assertNear( Color.RED, crop.getPixel( 96, 144 ) );
     }
 
     /** The back camera turns the 640x480 frame by 90 degrees: an 800x800 face crops 192 wide and 256 high. */

@@ -71,6 +71,16 @@ public class MainActivityTest extends StartedApp
     }
 
     @Test
+    public void deniedPermissionThatTheAppDidNotRegisterCountsAsMandatory()
+    {
+        activity = start( new String[0] );
+        activity.onRequestPermissionsResult( 1, new String[]{ Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION },
+                new int[]{ PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED } );
+
+        assertFalse( MainActivity.CAMERA );
+    }
+
+    @Test
     public void gatherInfoReportsTheFirstCallOnce() throws Exception
     {
         JSONObject first = new JSONObject( new GatherInfo( RuntimeEnvironment.getApplication() ).get() );

@@ -45,7 +45,7 @@ public class MenuTest extends StartedApp
     }
 
     @Test
-    public void turningTheDeviceTurnsThePreview()
+    public void turningTheDeviceTurnsThePreview() throws Exception
     {
         start();
         assertEquals( 90, MyCameraManager.display_orientation );
@@ -57,6 +57,9 @@ public class MenuTest extends StartedApp
 
         assertEquals( 0, MyCameraManager.display_orientation );
         assertTrue( MyCameraManager.mSurfaceWidth > MyCameraManager.mSurfaceHeight );
+        // Faces are still detected on the restarted preview.
+        play( RED );
+        assertEquals( 1, MyFaceDetectionListener.faces.length );
     }
 
     @Test
