@@ -41,7 +41,6 @@ public class CameraDevice extends ShadowCamera
 
     @RealObject
     Camera camera;
-    boolean detecting;
 
     public static void install()
     {
@@ -72,20 +71,12 @@ public class CameraDevice extends ShadowCamera
     {
         if( !isPreviewing() )
             throw new RuntimeException( "start face detection failed" );
-        detecting = true;
-    }
-
-    @Implementation
-    protected void _stopFaceDetection()
-    {
-        detecting = false;
     }
 
     @Implementation
     protected void stopPreview()
     {
         super.stopPreview();
-        detecting = false;
         ReflectionHelpers.setField( camera, "mFaceDetectionRunning", false );
     }
 
@@ -136,7 +127,7 @@ public class CameraDevice extends ShadowCamera
     public static void faces( Camera.Face... faces )
     {
         Camera.FaceDetectionListener listener = ReflectionHelpers.getField( opened, "mFaceListener" );
-        if( listener != null && ( (CameraDevice) Shadow.extract( opened ) ).detecting )
+        if( listener != null && ReflectionHelpers.<Boolean>getField( opened, "mFaceDetectionRunning" ) )
             listener.onFaceDetection( faces, opened );
     }
 
