@@ -375,15 +375,15 @@ public class MyCameraManager extends ViewGroup implements Camera.PreviewCallback
 
         int max_pixels = Integer.MIN_VALUE;
 
-        int suface_w = mViewGroupWidth;
-        int suface_h = mViewGroupHeight;
+        int surface_w = mViewGroupWidth;
+        int surface_h = mViewGroupHeight;
         // Preview sizes are given in sensor orientation, so view width and height are swapped when
         // the display is turned by 90 or 270 degrees. They are swapped back after the loop.
         if( real_rotation % 180 != 0 )
         {
-            final int holder = suface_w;
-            suface_w = suface_h;
-            suface_h = holder;
+            final int holder = surface_w;
+            surface_w = surface_h;
+            surface_h = holder;
         }
 
         for( Camera.Size size : sizes )
@@ -393,11 +393,11 @@ public class MyCameraManager extends ViewGroup implements Camera.PreviewCallback
             final int preview_h = size.height;
 
             final int max_pixels_preview = preview_w * preview_h;
-            final double ratio_width = ( suface_w * 1.0 ) / preview_w;
-            final double ratio_height = ( suface_h * 1.0 ) / preview_h;
+            final double ratio_width = ( surface_w * 1.0 ) / preview_w;
+            final double ratio_height = ( surface_h * 1.0 ) / preview_h;
 
-            int new_width = suface_w;
-            int new_height = suface_h;
+            int new_width = surface_w;
+            int new_height = surface_h;
             // The preview is scaled by the smaller ratio so it fits inside the view. Example: a
             // 1920x1080 view and a 640x480 preview give ratios 3.0 and 2.25, so the surface is
             // 1440x1080.
