@@ -32,7 +32,7 @@ public class MainActivity extends AppCompatActivity
     {
         super.onCreate( savedInstanceState );
         setContentView( R.layout.activity_main );
-        viewPager = (ViewPager) findViewById( R.id.viewPager );
+        viewPager = findViewById( R.id.viewPager );
 
         ManagerPermissions.addPermission( Manifest.permission.CAMERA, new Permission( Manifest.permission.CAMERA, true, "Camera" ) );
         ManagerPermissions.addPermission( Manifest.permission.WRITE_EXTERNAL_STORAGE, new Permission( Manifest.permission.WRITE_EXTERNAL_STORAGE, false, "Sharing" ) );

@@ -33,7 +33,7 @@ public class TabCamera extends Fragment
 
         overlay = new OverlayView( context );
 
-        FrameLayout frameLayout = (FrameLayout) v.findViewById( R.id.frameLayout );
+        FrameLayout frameLayout = v.findViewById( R.id.frameLayout );
         // As the last child added, the overlay draws above the frame layout's earlier children.
         frameLayout.addView( overlay );
 
@@ -41,7 +41,7 @@ public class TabCamera extends Fragment
         faceDetectionListener.setOverlay( overlay );
         faceDetectionListener.MA = MA;
 
-        mCameraManager = (MyCameraManager) v.findViewById( R.id.surfaceView );
+        mCameraManager = v.findViewById( R.id.surfaceView );
         mCameraManager.MA = MA;
         mCameraManager.overlayView = overlay;
         mCameraManager.faceDetectionListener = faceDetectionListener;

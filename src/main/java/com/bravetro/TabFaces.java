@@ -50,7 +50,7 @@ public class TabFaces extends Fragment {
     	this.inflater = inflater;
     	view = inflater.inflate(R.layout.faces_tab, container, false);
     	context = view.getContext();
-    	textView = (TextView) view.findViewById(R.id.textView);
+    	textView = view.findViewById(R.id.textView);
     	GoodDog = Typeface.createFromAsset(context.getAssets(),"fonts/GoodDog.otf");
         textView.setTypeface(GoodDog);
 
@@ -64,7 +64,7 @@ public class TabFaces extends Fragment {
 	 */
 	public void insert() 
     {
-    	LinearLayout facesHolder = (LinearLayout) view.findViewById(R.id.facesHolder);
+    	LinearLayout facesHolder = view.findViewById(R.id.facesHolder);
     	facesHolder.removeAllViews(); // If called before, this removes all the views inside it
     	    	
     	// A new list on every call, so ticks from an earlier call are dropped.
@@ -158,13 +158,13 @@ public class TabFaces extends Fragment {
 	            
 	        	View row = inflater.inflate(R.layout.list_faces, null);
 	        	
-	        	RelativeLayout layout_image = (RelativeLayout) row.findViewById(R.id.layout_image);
+	        	RelativeLayout layout_image = row.findViewById(R.id.layout_image);
 	        	ViewGroup.LayoutParams layoutParams = layout_image.getLayoutParams();
 	        	layoutParams.width = biggest_width;
 	        	layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
 	        	layout_image.setLayoutParams(layoutParams);
 	
-	        	ImageView imageView = (ImageView) row.findViewById(R.id.row_faces_image);
+	        	ImageView imageView = row.findViewById(R.id.row_faces_image);
 	        	final Bitmap local;
 	        	// Front camera crops with a rotated display are turned a further 180 degrees.
 	        	if(MyCameraManager.front && MyCameraManager.display_orientation != 0)
@@ -179,7 +179,7 @@ public class TabFaces extends Fragment {
 	 			}
 	        	imageView.setImageBitmap(local);
 	
-	        	TextView textView_id = (TextView)row.findViewById(R.id.id);
+	        	TextView textView_id = row.findViewById(R.id.id);
 	        	textView_id.setText(id + "");
 	            if(face.id == -1) // Color faces without a tracking id black
 	        	{
@@ -190,7 +190,7 @@ public class TabFaces extends Fragment {
 	            	textView_id.setTextColor(ColorHelper.getPaintColor(id));  
 	        	}
 	            
-	            CheckBox checkBox = (CheckBox)row.findViewById(R.id.checkBox);
+	            CheckBox checkBox = row.findViewById(R.id.checkBox);
 	            checkBox.setOnClickListener(new View.OnClickListener()
 				{
 					@Override

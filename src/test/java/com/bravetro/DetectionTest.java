@@ -60,7 +60,7 @@ public class DetectionTest extends StartedApp
         activity.viewPager.setCurrentItem( 1 );
         idle();
 
-        LinearLayout holder = (LinearLayout) activity.findViewById( R.id.facesHolder );
+        LinearLayout holder = activity.findViewById( R.id.facesHolder );
         assertEquals( 2, holder.getChildCount() );
         assertCrop( holder.getChildAt( 0 ), "1", Color.RED );
         assertCrop( holder.getChildAt( 1 ), "2", Color.BLUE );

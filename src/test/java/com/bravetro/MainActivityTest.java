@@ -31,7 +31,7 @@ public class MainActivityTest extends StartedApp
         start();
 
         assertTrue( MainActivity.CAMERA );
-        PagerTabStrip strip = (PagerTabStrip) activity.findViewById( R.id.tabStrip );
+        PagerTabStrip strip = activity.findViewById( R.id.tabStrip );
         List<String> titles = new ArrayList<>();
         for( int i = 0; i < strip.getChildCount(); i++ )
             if( strip.getChildAt( i ) instanceof TextView )

@@ -102,7 +102,7 @@ public class MenuTest extends StartedApp
         shadowOf( activity ).clickMenuItem( R.id.share );
         assertEquals( "Tick the faces you want to share!", ShadowToast.getTextOfLatestToast() );
 
-        LinearLayout holder = (LinearLayout) activity.findViewById( R.id.facesHolder );
+        LinearLayout holder = activity.findViewById( R.id.facesHolder );
         holder.getChildAt( 1 ).findViewById( R.id.checkBox ).performClick();
         shadowOf( activity ).clickMenuItem( R.id.share );
         Intent one = shadowOf( activity ).getNextStartedActivity().getParcelableExtra( Intent.EXTRA_INTENT );
