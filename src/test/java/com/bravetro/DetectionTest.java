@@ -70,7 +70,7 @@ public class DetectionTest extends StartedApp
         activity.viewPager.setCurrentItem( 0 );
         activity.viewPager.setCurrentItem( 1 );
         idle();
-        Bitmap crop = ( (BitmapDrawable) ( (ImageView) holder.getChildAt( 0 ).findViewById( R.id.row_faces_image ) ).getDrawable() ).getBitmap();
+        Bitmap crop = crop( holder.getChildAt( 0 ) );
         assertEquals( 288, crop.getHeight() );
         assertNear( Color.RED, crop.getPixel( 96, 144 ) );
     }
@@ -78,11 +78,16 @@ public class DetectionTest extends StartedApp
     /** The back camera turns the 640x480 frame by 90 degrees: an 800x800 face crops 192 wide and 256 high. */
     static void assertCrop( View row, String id, int colour )
     {
-        Bitmap crop = ( (BitmapDrawable) ( (ImageView) row.findViewById( R.id.row_faces_image ) ).getDrawable() ).getBitmap();
+        Bitmap crop = crop( row );
         assertEquals( 192, crop.getWidth() );
         assertEquals( 256, crop.getHeight() );
         assertNear( colour, crop.getPixel( 96, 128 ) );
         assertEquals( id, ( (TextView) row.findViewById( R.id.id ) ).getText().toString() );
+    }
+
+    static Bitmap crop( View row )
+    {
+        return ( (BitmapDrawable) ( (ImageView) row.findViewById( R.id.row_faces_image ) ).getDrawable() ).getBitmap();
     }
 
     /** Within what NV21 and JPEG lose. */
